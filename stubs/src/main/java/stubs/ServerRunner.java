@@ -67,6 +67,9 @@ public class ServerRunner {
         });
     }
 
+    /** The player closes the window they have open, as with Escape. */
+    public void close(Player player) throws Exception { sync(player::closeInventory); }
+
     /** Runs a command line, without its slash, for a player or the console. */
     public void command(CommandSender sender, String line) throws Exception {
         String[] words = line.trim().split("\\s+");
@@ -112,12 +115,13 @@ public class ServerRunner {
                     case "": break;
                     case "join": runner.join(words[1], Double.parseDouble(words[2])); break;
                     case "click": runner.click(runner.player(words[1]), Integer.parseInt(words[2])); break;
+                    case "close": runner.close(runner.player(words[1])); break;
                     case "cmd": runner.command(runner.player(words[1]), words[2]); break;
                     case "inv": Player player = runner.player(words[1]); runner.sync(() -> runner.printInventory(player)); break;
                     default: runner.command(console, line);
                 }
             } catch (RuntimeException e) {
-                System.out.println("Eingabe nicht verstanden (" + e.getMessage() + "): join NAME BETRAG | click NAME SLOT | cmd NAME BEFEHL | inv NAME | stop");
+                System.out.println("Eingabe nicht verstanden (" + e.getMessage() + "): join NAME BETRAG | click NAME SLOT | close NAME | cmd NAME BEFEHL | inv NAME | stop");
             }
         }
         runner.stop();

@@ -12,10 +12,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import net.milkbowl.vault.economy.Economy;
@@ -31,6 +33,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -62,10 +65,10 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
     private String targetServer = "survival";
     private String apiKey       = "";
 
-    // Cache: orderId → OrderData
-    private Map<Integer, OrderData> orderCache    = new HashMap<>();
+    // Cache: orderId → OrderData (async tasks and the main thread both use these maps)
+    private Map<Integer, OrderData> orderCache    = new ConcurrentHashMap<>();
     // Aktive Bestellung pro Spieler (verhindert Mehrfach-Anfragen)
-    private Map<UUID, Integer> activeOrderIds     = new HashMap<>();
+    private Map<UUID, Integer> activeOrderIds     = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -155,8 +158,8 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
     }
 
     /**
-     * This runs on an async thread and looks only at the first order in the list. Orders for
-     * another server are neither cached nor marked, so they come back on every poll.
+     * This runs on an async thread and looks only at the first order in the list for this server.
+     * Orders for another server are neither cached nor marked, so they come back on every poll.
      */
     private void fetchPendingOrders(Player p, String endpointUrl) {
         try {
@@ -175,6 +178,10 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
             if (orders == null || orders.size() <= 0) return;
 
             JsonObject order = orders.get(0).getAsJsonObject();
+            for (JsonElement e : orders) {
+                JsonObject o = e.getAsJsonObject();
+                if ((o.has("server") ? o.get("server").getAsString().toLowerCase() : "").equals(targetServer)) { order = o; break; }
+            }
             int    id          = order.get("id").getAsInt();
             // A missing "server" field gives "", so such an order is ignored unless server-name is
             // configured empty. Both sides are lowercased, so the match ignores case.
@@ -189,10 +196,10 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
 
                 OrderData data = new OrderData(id, "multi_item", itemTitle, price, 1, jsonResponse);
                 orderCache.put(id, data);
-                // The player is marked busy before the window opens, so later polls skip them.
-                // Only a yes or no click, or a failed cancel, clears the mark; closing the window
-                // any other way leaves polling paused for that player.
-                activeOrderIds.put(p.getUniqueId(), id);
+                // The player is marked busy before the window opens, so later polls skip them and
+                // a poll racing the join fetch opens no second window. Closing the window, by a
+                // click, Escape or logging out, or a failed cancel clears the mark.
+                if (activeOrderIds.putIfAbsent(p.getUniqueId(), id) != null) return;
 
                 // The inventory API must be used on the main thread, so the window is opened
                 // there.
@@ -323,6 +330,12 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
         }
     }
 
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        // The order stays pending in the shop, so the next poll offers it again.
+        if (event.getView().getTitle().contains("Kauf bestätigen?")) activeOrderIds.remove(event.getPlayer().getUniqueId());
+    }
+
     // ─── Bestellaktionen ─────────────────────────────────────────────────────
 
     private void processOrder(Player player, int orderId) {
@@ -405,23 +418,32 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
                 return;
             }
 
-            econ.withdrawPlayer(player, data.price);
-            player.sendMessage(ChatColor.GREEN + "💰 " + data.price + " " + currency + " abgezogen.");
-
             JsonElement root = gson.fromJson(data.jsonPayload, JsonElement.class);
             JsonArray items;
             if (root.isJsonObject()) items = root.getAsJsonObject().getAsJsonArray("items");
             else items = root.getAsJsonArray();
 
-            int totalGiven = 0;
+            // Every entry is read before money is taken. An order with no known item is
+            // cancelled, and so is a payload that can't be read (see the catch below).
+            List<ItemStack> found = new ArrayList<>();
             for (JsonElement e : items) {
                 JsonObject itemObj = e.getAsJsonObject();
                 String itemId = itemObj.get("id").getAsString();
                 int    amount = itemObj.get("amount").getAsInt();
                 ItemStack item = parseItem(itemId);
-                if (item != null) { giveItems(player, item, amount); totalGiven++; }
+                if (item != null) { item.setAmount(amount); found.add(item); }
                 else player.sendMessage(ChatColor.RED + "❌ Item '" + itemId + "' nicht gefunden.");
             }
+            if (found.isEmpty()) {
+                cancelOrder(player, orderId);
+                return;
+            }
+
+            econ.withdrawPlayer(player, data.price);
+            player.sendMessage(ChatColor.GREEN + "💰 " + data.price + " " + currency + " abgezogen.");
+
+            int totalGiven = 0;
+            for (ItemStack item : found) { giveItems(player, item, item.getAmount()); totalGiven++; }
 
             // totalGiven counts item entries, not pieces, so 64 diamonds count as one.
             if (totalGiven > 0) {
@@ -429,14 +451,13 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
                 player.sendMessage(ChatColor.GREEN + "✅ Kauf erfolgreich abgeschlossen!");
             }
 
-            // This is reported even when no item could be given, for example when every id is
-            // unknown. Money is already taken by this point.
             markOrderCompleted(orderId);
             orderCache.remove(orderId);
 
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Fehler bei Shop-Logik", e);
             player.sendMessage(ChatColor.RED + "❌ Interner Fehler beim Verteilen. Admin kontaktieren.");
+            cancelOrder(player, orderId);
         }
     }
 

@@ -104,7 +104,9 @@ class IngameShopSpigotTest {
         await(() -> shop.log.size() == 2);
         order("bob", "creative", "Gold", DIAMONDS);
         order("alice", "Survival", "Diamant", DIAMONDS);
-        await(() -> alice.getOpenInventory() != null);
+        order("bob", "survival", "Smaragd", DIAMONDS);
+        await(() -> alice.getOpenInventory() != null && bob.getOpenInventory() != null);
+        assertTrue(bob.getOpenInventory().getItem(13).getItemMeta().getDisplayName().contains("Smaragd"));
 
         Inventory window = alice.getOpenInventory();
         assertEquals("Kauf bestätigen?", ChatColor.stripColor(window.getTitle()));
@@ -117,9 +119,10 @@ class IngameShopSpigotTest {
         int seen = shop.log.size();
         Thread.sleep(2200);
         List<String> later = shop.log.subList(seen, shop.log.size());
-        assertTrue(later.stream().anyMatch(line -> line.contains("pending_orders player=bob")));
-        assertTrue(later.stream().noneMatch(line -> line.contains("player=alice")));
-        assertNull(bob.getOpenInventory());
+        assertTrue(later.stream().noneMatch(line -> line.contains("pending_orders")));
+
+        runner.close(alice); // Escape: the order is offered again
+        await(() -> alice.getOpenInventory() != null);
     }
 
     @Test
@@ -139,15 +142,20 @@ class IngameShopSpigotTest {
                 + "{\"id\":\"minecraft:oak_log\",\"amount\":2},{\"id\":\"unbekannt\",\"amount\":1},{\"id\":\"VIP_RANG\",\"amount\":1}]");
         order("bob", "survival", "Paket", DIAMONDS);
         order("carol", "survival", "Paket", DIAMONDS);
+        order("dave", "survival", "Paket", "[{\"id\":\"unbekannt\",\"amount\":1}]");
+        order("erin", "survival", "Paket", "{\"items\":[{\"id\":\"diamond\"}]}");
         Player alice = runner.join("alice", 100);
         Player poor = runner.join("bob", 10);
         Player full = runner.join("carol", 100);
+        Player unknown = runner.join("dave", 100);
+        Player noAmount = runner.join("erin", 100);
         for (int slot = 0; slot < 36; slot++) full.getInventory().setItem(slot, new ItemStack(Material.STONE));
-        for (Player player : List.of(alice, poor, full)) {
+        for (Player player : List.of(alice, poor, full, unknown, noAmount)) {
             await(() -> player.getOpenInventory() != null);
             runner.click(player, 11);
         }
-        await(() -> shop.status(1).equals("completed") && shop.status(2).equals("cancelled") && shop.status(3).equals("completed"));
+        await(() -> shop.status(1).equals("completed") && shop.status(2).equals("cancelled") && shop.status(3).equals("completed")
+                && shop.status(4).equals("cancelled") && shop.status(5).equals("cancelled"));
 
         assertEquals(70, runner.economy.getBalance(alice));
         assertEquals(List.of("DIAMOND x64", "DIAMOND x36", "DIAMOND x1", "OAK_LOG x2"), stacks(alice));
@@ -158,6 +166,9 @@ class IngameShopSpigotTest {
         assertTrue(told(poor, "Nicht genug Coins"));
 
         assertEquals("DIAMOND x1", runner.server.world.drops.get(full.getLocation()).get(0).toString());
+
+        assertEquals(100, runner.economy.getBalance(unknown));
+        assertEquals(100, runner.economy.getBalance(noAmount));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 
 public class Player implements CommandSender {
@@ -55,7 +56,12 @@ public class Player implements CommandSender {
         }
     }
 
-    public void closeInventory() { openInventory = null; }
+    /** Closes the open window, if any, and tells the listeners, as the server does. */
+    public void closeInventory() {
+        Inventory window = openInventory;
+        openInventory = null;
+        if (window != null) Bukkit.getServer().getPluginManager().callEvent(new InventoryCloseEvent(window, this));
+    }
 
     public void playSound(Location at, Sound sound, float volume, float pitch) { print("Sound: " + sound); }
 
