@@ -179,13 +179,10 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
 
             JsonObject order = orders.get(0).getAsJsonObject();
             for (JsonElement e : orders) {
-                JsonObject o = e.getAsJsonObject();
-                if ((o.has("server") ? o.get("server").getAsString().toLowerCase() : "").equals(targetServer)) { order = o; break; }
+                if (serverOf(e.getAsJsonObject()).equals(targetServer)) { order = e.getAsJsonObject(); break; }
             }
             int    id          = order.get("id").getAsInt();
-            // A missing "server" field gives "", so such an order is ignored unless server-name is
-            // configured empty. Both sides are lowercased, so the match ignores case.
-            String orderServer = order.has("server") ? order.get("server").getAsString().toLowerCase() : "";
+            String orderServer = serverOf(order);
 
             if (orderServer.equals(targetServer)) {
                 // A missing "response" gives an empty item list, and the window then shows a
@@ -211,6 +208,14 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
         } catch (Exception e) {
             if (debug) getLogger().log(Level.WARNING, "Polling Fehler für " + p.getName(), e);
         }
+    }
+
+    /**
+     * A missing "server" field gives "", so such an order is ignored unless server-name is
+     * configured empty. Both sides are lowercased, so the match ignores case.
+     */
+    private String serverOf(JsonObject order) {
+        return order.has("server") ? order.get("server").getAsString().toLowerCase() : "";
     }
 
     // ─── Offline-Queue ───────────────────────────────────────────────────────
@@ -442,14 +447,9 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
             econ.withdrawPlayer(player, data.price);
             player.sendMessage(ChatColor.GREEN + "💰 " + data.price + " " + currency + " abgezogen.");
 
-            int totalGiven = 0;
-            for (ItemStack item : found) { giveItems(player, item, item.getAmount()); totalGiven++; }
-
-            // totalGiven counts item entries, not pieces, so 64 diamonds count as one.
-            if (totalGiven > 0) {
-                player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1f);
-                player.sendMessage(ChatColor.GREEN + "✅ Kauf erfolgreich abgeschlossen!");
-            }
+            for (ItemStack item : found) giveItems(player, item, item.getAmount());
+            player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1f);
+            player.sendMessage(ChatColor.GREEN + "✅ Kauf erfolgreich abgeschlossen!");
 
             markOrderCompleted(orderId);
             orderCache.remove(orderId);
