@@ -658,9 +658,9 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
      */
     private static class OrderData {
         int id; String itemId, itemTitle; double price; int quantity; String jsonPayload;
-        OrderData(int id, String i, String t, double p, int q, String j) {
-            this.id = id; this.itemId = i; this.itemTitle = t;
-            this.price = p; this.quantity = q; this.jsonPayload = j;
+        OrderData(int id, String itemId, String itemTitle, double price, int quantity, String jsonPayload) {
+            this.id = id; this.itemId = itemId; this.itemTitle = itemTitle;
+            this.price = price; this.quantity = quantity; this.jsonPayload = jsonPayload;
         }
     }
 }
