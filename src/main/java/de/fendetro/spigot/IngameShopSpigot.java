@@ -289,8 +289,8 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
             else items = root.getAsJsonArray();
             if (items != null && items.size() > 0) {
                 String itemId = items.get(0).getAsJsonObject().get("id").getAsString();
-                ItemStack test = parseItem(itemId);
-                if (test != null) return test.getType();
+                ItemStack item = parseItem(itemId);
+                if (item != null) return item.getType();
             }
         } catch (Exception e) {
             if (debug) getLogger().log(Level.WARNING, "getFirstItemMaterial Fehler", e);
