@@ -175,7 +175,7 @@ public class IngameShopSpigot extends JavaPlugin implements Listener {
             String body = readResponse(conn);
             JsonObject json = JsonParser.parseString(body).getAsJsonObject();
             JsonArray  orders = json.getAsJsonArray("orders");
-            if (orders == null || orders.size() <= 0) return;
+            if (orders == null || orders.size() == 0) return;
 
             JsonObject order = orders.get(0).getAsJsonObject();
             for (JsonElement e : orders) {
